@@ -1,0 +1,10 @@
+package com.symefen.movil;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.symefen.movil";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "0.4.0";
+  public static final int VERSION_CODE = 8;
+}
