@@ -5,31 +5,17 @@
 package com.symefen.movil
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
-import android.view.ViewGroup
-import android.webkit.WebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 
-@RunWith(RobolectricTestRunner::class)
-class MainActivityTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val avisos = shadowOf(app.getSystemService(NotificationManager::class.java))
-    private val pantalla = Robolectric.buildActivity(MainActivity::class.java).setup()
-    private val web = pantalla.get().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-    private val movil = shadowOf(web).getJavascriptInterface("movil") as MainActivity.Puente
-
-    private fun texto(id: Int) = avisos.getNotification(id)?.extras?.getCharSequence("android.text")?.toString()
-
+class MainActivityTest : ConLaApp() {
     @Test
     fun arrancaConCanalesWebAppYPuente() {
         assertEquals(4, avisos.notificationChannels.size)
@@ -40,13 +26,9 @@ class MainActivityTest {
 
     @Test
     fun estadoArrancaElServicioSoloConFondo() {
-        movil.estado("Comprando")
-        val intent = shadowOf(app).nextStartedService
-        assertEquals(TrabajoService::class.java.name, intent.component?.className)
-        val servicio = Robolectric.buildService(TrabajoService::class.java, intent).create().startCommand(0, 1)
+        arrancar("Comprando")
         assertEquals("Comprando", texto(Avisos.ID_TRABAJANDO))
         assertTrue(movil.trabajando())
-        servicio.destroy()
 
         movil.guardarAjustes("""{"fondo":false}""")
         movil.estado("Comprando")
@@ -67,29 +49,35 @@ class MainActivityTest {
 
     @Test
     fun ajustesGuardadosVuelven() {
+        assertEquals("""{"fondo":true,"compras":true,"ventas":true,"ea":true,"parado":true}""", movil.ajustes())
+        // A partial object leaves the other switches as they were.
         movil.guardarAjustes("""{"ventas":false}""")
         val a = JSONObject(movil.ajustes())
-        assertEquals(false, a.getBoolean("ventas"))
-        assertEquals(true, a.getBoolean("compras"))
+        assertFalse(a.getBoolean("ventas"))
+        assertTrue(a.getBoolean("compras"))
     }
 
     @Test
     fun pararBotParaElServicioYAvisaALaPagina() {
-        val servicio = Robolectric.buildService(TrabajoService::class.java).create().startCommand(0, 1)
+        val servicio = arrancar("Comprando")
         pantalla.newIntent(Intent(app, MainActivity::class.java).putExtra(TrabajoService.PARAR_BOT, true))
-        assertTrue(shadowOf(servicio.get()).isStoppedBySelf)
+        assertTrue(shadowOf(servicio).isStoppedBySelf)
         assertNull(avisos.getNotification(Avisos.ID_TRABAJANDO))
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("parar_bot"))
-        servicio.destroy()
     }
 
     @Test
-    fun alVolverSeQuitanLosAvisos() {
+    fun alVolverSeQuitanLosAvisosYQuedaLaFija() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        arrancar("Comprando")
         pantalla.pause()
+        movil.aviso("""{"tipo":"compra"}""")
         movil.aviso("""{"tipo":"parado","texto":"Sin monedas"}""")
         assertEquals("Sin monedas", texto(30))
         pantalla.resume()
+        assertNull(avisos.getNotification(10))
         assertNull(avisos.getNotification(30))
+        assertEquals("Comprando", texto(Avisos.ID_TRABAJANDO))
     }
 }
