@@ -31,8 +31,8 @@ class MainActivityTest : ConLaApp() {
         assertTrue(movil.trabajando())
 
         movil.guardarAjustes("""{"fondo":false}""")
-        movil.estado("Comprando")
-        assertNull(shadowOf(app).nextStartedService)
+        movil.estado("Vendiendo")
+        assertNull(texto(Avisos.ID_TRABAJANDO))
     }
 
     @Test
